@@ -1,0 +1,22 @@
+package com.dalrolia.smallapp.sysmonitor;
+
+import android.content.DialogInterface;
+
+import com.dalrolia.smallapp.sysmonitor.billing.BillingLauncher;
+
+class DialogPositiveListener implements DialogInterface.OnClickListener {
+    final DialogActivity activity;
+
+    DialogPositiveListener(DialogActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which) {
+        BillingLauncher.launch(activity.getApplicationContext());
+
+        if (!activity.isFinishing()) {
+            activity.finish();
+        }
+    }
+}

@@ -1,0 +1,7 @@
+package com.dalrolia.smallapp.sysmonitor;
+
+/**
+ * Has no members; final so it cannot be subclassed.
+ */
+public final class SysMonitorConstants {
+}

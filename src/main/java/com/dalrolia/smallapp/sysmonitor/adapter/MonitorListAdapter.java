@@ -1,0 +1,113 @@
+package com.dalrolia.smallapp.sysmonitor.adapter;
+
+import static android.util.TypedValue.COMPLEX_UNIT_PX;
+
+import android.annotation.SuppressLint;
+import android.content.Context;
+import android.content.SharedPreferences;
+import android.content.res.Resources;
+import android.preference.PreferenceManager;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.ArrayAdapter;
+import android.widget.ProgressBar;
+import android.widget.RelativeLayout;
+import android.widget.TextView;
+
+import com.dalrolia.smallapp.sysmonitor.R;
+import com.jjoe64.graphview.GraphView;
+
+import java.util.List;
+
+public class MonitorListAdapter extends ArrayAdapter {
+
+	private final SharedPreferences prefs;
+	public static int maxProgress = 100;
+	private int layoutId ;
+
+	/**
+	 * layoutId decides which row layout new rows are inflated from; setLayoutId affects only rows
+	 * inflated afterwards.
+	 */
+	public MonitorListAdapter(Context context, int layoutId, List items) {
+		super(context, layoutId, items);
+		this.layoutId = layoutId;
+		prefs = PreferenceManager.getDefaultSharedPreferences(context);
+	}
+
+	public void setLayoutId(int layoutId) {
+		this.layoutId = layoutId;
+	}
+
+	@SuppressWarnings("deprecation")
+	@SuppressLint("NewApi")
+	@Override
+	public View getView(int position, View convertView, ViewGroup parent) {
+		// Preferences are read on every bind, so theme, orientation and compact changes apply on
+		// the next redraw without rebuilding the adapter.
+		boolean isdark = prefs.getBoolean("black_or_white", false);
+		boolean vertical = prefs.getBoolean("vertical_mode", true);
+		boolean compact = prefs.getBoolean("compact_mode", false);
+		Resources res = getContext().getResources();
+		int itemSize = res.getDimensionPixelSize(compact?R.dimen.default_small_item_size:R.dimen.default_item_size);
+
+		MonitorViewHolder holder = null;
+		if (convertView == null){
+			LayoutInflater inflater = (LayoutInflater)getContext()
+					.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
+			// A recycled convertView keeps the layout it was first inflated with, even after
+			// setLayoutId.
+			convertView = inflater.inflate(layoutId, parent, false);
+			holder = new MonitorViewHolder();
+			holder.progressView = (View) convertView.findViewById(R.id.base_progress);
+			holder.upLabel = (TextView)convertView.findViewById(R.id.label_up);
+			holder.downLabel = (TextView)convertView.findViewById(R.id.label_down);
+			holder.container = (RelativeLayout)convertView.findViewById(R.id.outerContainer);
+			convertView.setTag(holder);
+		} else {
+			holder = (MonitorViewHolder) convertView.getTag();
+		}
+		// Size and text styling are applied on every bind, not only on inflation, because a
+		// recycled row may carry values from before a preference change.
+		ViewGroup.LayoutParams params = holder.container.getLayoutParams();
+		params.height = itemSize;
+		params.width = itemSize;
+		holder.container.setLayoutParams(params);
+		// The shadow uses the opposite colour to the text, so labels stay readable on dark and
+		// light themes.
+		holder.downLabel.setShadowLayer(3.75f, 0f, 1f, isdark?0xff000000:0xffffffff);
+		holder.downLabel.setTextColor(isdark?0xffffffff:0xff000000);
+		holder.downLabel.setTextSize(COMPLEX_UNIT_PX,
+				getContext().getResources().getDimension(compact?R.dimen.compact_font_size:R.dimen.default_font_size));
+		holder.downLabel.setSelected(true);
+		holder.upLabel.setShadowLayer(3.75f, 0f, 1f, isdark?0xff000000:0xffffffff);
+		holder.upLabel.setTextColor(isdark?0xffffffff:0xff000000);
+		holder.upLabel.setTextSize(COMPLEX_UNIT_PX,
+				getContext().getResources().getDimension(compact?R.dimen.compact_font_size:R.dimen.default_font_size));
+		holder.upLabel.setSelected(true);
+		// The inflated layout decides the display: a ProgressBar row shows the item's value, a
+		// GraphView row plots the item's series.
+		if (holder.progressView instanceof ProgressBar) {
+			((ProgressBar)holder.progressView).setProgress(((MonitorItem) getItem(position)).value);
+			// In horizontal mode the bar is turned by 270 degrees.
+			holder.progressView.setRotation(vertical?0:270);
+		} else if (holder.progressView instanceof GraphView) {
+			GraphView g = (GraphView)holder.progressView;
+			g.getLegendRenderer().b(0);
+			g.getLegendRenderer().a(0);
+			g.getLegendRenderer().a(false);
+			g.getGridLabelRenderer().b(false);
+			g.getGridLabelRenderer().a(false);
+			g.getGridLabelRenderer().a(0);
+			g.getViewport().f(true);
+			g.getViewport().a(100.0);
+			g.getViewport().b(0.0);
+			g.c();
+			com.jjoe64.graphview.a.h series = ((MonitorItem) getItem(position)).getSeries();
+			g.a(series);
+		}
+		((MonitorItem) getItem(position)).bindView(convertView);
+		return convertView;
+	}
+}

@@ -1,0 +1,29 @@
+package com.dalrolia.smallapp.sysmonitor.setting.fragment;
+
+import android.os.Bundle;
+import android.support.v7.a.u;
+
+import com.dalrolia.smallapp.sysmonitor.R;
+
+/**
+ * Temperature settings page. onStart runs the base setup first, then puts its own title over the
+ * app name.
+ */
+public class TempFragment extends BasePrefFragment {
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+
+        addPreferencesFromResource(R.xml.temp_pref);
+    }
+
+    @Override
+    public void onStart() {
+        super.onStart();
+
+        getActivity().setTitle(R.string.txt_setting_temp_menu);
+        if (getActivity() instanceof u) {
+            ((u) getActivity()).f().a(R.string.txt_setting_temp_menu);
+        }
+    }
+}
