@@ -14,8 +14,7 @@ import android.view.View;
 import android.view.ViewParent;
 
 import com.dalrolia.util.DebugLog;
-import com.dalrolia.Drawables;
-import com.dalrolia.Ids;
+import com.dalrolia.R;
 import com.sony.smallapp.SdkInfo;
 import com.sony.smallapp.SmallAppWindow;
 import com.sony.smallapp.SmallApplication;
@@ -250,7 +249,7 @@ public abstract class SmallAppBase extends SmallApplication implements SmallAppW
     @SuppressLint("NewApi")
 	public void setWindowBackgroundColor(int backgroundColorArgb) {
         if (null != backgroundView) {
-            Drawable drawable = getResources().getDrawable(Drawables.smallapp_bg_drawable);
+            Drawable drawable = getResources().getDrawable(R.drawable.smallapp_bg_drawable);
 
             // have layer drawable?
             if (drawable instanceof LayerDrawable) {
@@ -258,7 +257,7 @@ public abstract class SmallAppBase extends SmallApplication implements SmallAppW
                 // for the cast.
                 LayerDrawable layerDrawable = (LayerDrawable)drawable;
                 GradientDrawable gradientDrawable
-                    = (GradientDrawable)layerDrawable.findDrawableByLayerId(Ids.background_base);
+                    = (GradientDrawable)layerDrawable.findDrawableByLayerId(R.id.background_base);
                 gradientDrawable.setColor(backgroundColorArgb);
 
                 // setBackground exists from API 16; older versions use setBackgroundDrawable.

@@ -15,7 +15,7 @@ public class LauncherActivity extends Activity {
 
         // Settings are initialized here, before onStart starts billing and opens the settings
         // screen.
-        SettingsHelper.init(getApplicationContext());
+        SettingsHelper.initDefaults(getApplicationContext());
     }
 
     

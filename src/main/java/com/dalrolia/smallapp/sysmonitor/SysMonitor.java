@@ -39,7 +39,7 @@ import com.dalrolia.smallapp.sysmonitor.monitor.Monitor;
 import com.dalrolia.smallapp.sysmonitor.monitor.NetworkMonitor;
 import com.dalrolia.smallapp.sysmonitor.monitor.StorageMonitor;
 import com.dalrolia.smallapp.sysmonitor.monitor.TemperatureMonitor;
-import com.lucasr.twowayview.TwoWayView;
+import org.lucasr.twowayview.TwoWayView;
 import com.sony.smallapp.SdkInfo;
 import com.sony.smallapp.SmallAppWindow;
 
@@ -74,7 +74,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
     private Runnable autoMinimizeTask = new MonitorTickRunnable(this);
 
     final Runnable layoutChangeTask = new SaveSizeRunnable(this);
-    final HashMap statsMap = new HashMap();
+    final HashMap<String, Monitor> statsMap = new HashMap<>();
 
     @Override
     public void onCreate() {
@@ -154,7 +154,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
         if (view == btnSetting) {
             Intent intent = new Intent(this, SysMonitorSettingActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
-            intent.addFlags(Intent.FLAG_EXCLUDE_FROM_RECENTS);
+            intent.addFlags(Intent.FLAG_ACTIVITY_EXCLUDE_FROM_RECENTS);
             startActivity(intent);
         } else if (view == btnMinimize) {
             SmallAppWindow windowHandle = getWindow();
@@ -195,7 +195,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
         }
     }
 
-    private synchronized void updateMinimizedView(long timestamp, boolean updateLayout) {
+    synchronized void updateMinimizedView(long timestamp, boolean updateLayout) {
         SharedPreferences prefs = SettingsHelper.getPreferences(getApplicationContext());
         bottomTextView.setText("");
         topTextView.setText("");
@@ -247,7 +247,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                 R.string.txt_pin_down : R.string.txt_pin_up));
     }
 
-    private synchronized void adjustWindowSize(boolean firstTime) {
+    synchronized void adjustWindowSize(boolean firstTime) {
         SmallAppWindow windowHandle = this.getWindow();
         if (windowHandle != null) {
             SmallAppWindow.Attributes attributes = windowHandle.getAttributes();

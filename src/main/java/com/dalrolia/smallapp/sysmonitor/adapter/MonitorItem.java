@@ -13,6 +13,9 @@ import com.dalrolia.smallapp.sysmonitor.R;
 import com.dalrolia.smallapp.sysmonitor.monitor.Monitor;
 import com.dalrolia.smallapp.sysmonitor.setting.SettingsHelper;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.LineGraphSeries;
+import com.jjoe64.graphview.series.Series;
 
 /**
  * Holds the latest values of one entry of a monitor, selected by index, plus its graph history;
@@ -31,20 +34,20 @@ public class MonitorItem {
 	 * counter+0.1 at x >= 0 from the first point on.
 	 */
 	public long counter = 10;
-	private com.jjoe64.graphview.a.e series ;
+	private LineGraphSeries<DataPoint> series ;
 
 	public MonitorItem(Monitor source, int index) {
 		this.index = index;
 		this.source = source;
-		series = new com.jjoe64.graphview.a.e();
-		series.a(source.getActivityColor(0));
-		series.a(true);
-		series.c(source.getActivityColorDark(0));
-		series.b(8);
+		series = new LineGraphSeries<>();
+		series.setColor(source.getActivityColor(0));
+		series.setDrawBackground(true);
+		series.setBackgroundColor(source.getActivityColorDark(0));
+		series.setThickness(8);
 		update();
 	}
 
-	public com.jjoe64.graphview.a.h getSeries() {
+	public Series<DataPoint> getSeries() {
 		return this.series;
 	}
 
@@ -59,13 +62,13 @@ public class MonitorItem {
 		counter++;
 		if (counter == Double.MAX_VALUE) {
 			counter = 10;
-			series = new com.jjoe64.graphview.a.e();
-			series.a(source.getActivityColor(0));
-			series.a(true);
-			series.c(source.getActivityColorDark(0));
-			series.b(8);
+			series = new LineGraphSeries<>();
+			series.setColor(source.getActivityColor(0));
+			series.setDrawBackground(true);
+			series.setBackgroundColor(source.getActivityColorDark(0));
+			series.setThickness(8);
 		}
-		series.a(new com.jjoe64.graphview.a.c(counter, value), true, 50);
+		series.appendData(new DataPoint(counter, value), true, 50);
 	}
 
 	public void bindView(View v) {
@@ -88,11 +91,11 @@ public class MonitorItem {
 			}
 		} else if (holder.progressView instanceof GraphView) {
 			GraphView g = (GraphView)holder.progressView;
-			g.getViewport().e(true);
+			g.getViewport().setXAxisBoundsManual(true);
 			// Shows the last ten x steps; the extra 0.1 keeps the newest point inside the right
 			// edge.
-			g.getViewport().c(counter + 0.1);
-			g.getViewport().d(counter - 10);
+			g.getViewport().setMaxX(counter + 0.1);
+			g.getViewport().setMinX(counter - 10);
 		}
 	}
 

@@ -17,6 +17,8 @@ import android.widget.TextView;
 
 import com.dalrolia.smallapp.sysmonitor.R;
 import com.jjoe64.graphview.GraphView;
+import com.jjoe64.graphview.series.DataPoint;
+import com.jjoe64.graphview.series.Series;
 
 import java.util.List;
 
@@ -94,18 +96,18 @@ public class MonitorListAdapter extends ArrayAdapter {
 			holder.progressView.setRotation(vertical?0:270);
 		} else if (holder.progressView instanceof GraphView) {
 			GraphView g = (GraphView)holder.progressView;
-			g.getLegendRenderer().b(0);
-			g.getLegendRenderer().a(0);
-			g.getLegendRenderer().a(false);
-			g.getGridLabelRenderer().b(false);
-			g.getGridLabelRenderer().a(false);
-			g.getGridLabelRenderer().a(0);
-			g.getViewport().f(true);
-			g.getViewport().a(100.0);
-			g.getViewport().b(0.0);
-			g.c();
-			com.jjoe64.graphview.a.h series = ((MonitorItem) getItem(position)).getSeries();
-			g.a(series);
+			g.getLegendRenderer().setBackgroundColor(0);
+			g.getLegendRenderer().setTextColor(0);
+			g.getLegendRenderer().setVisible(false);
+			g.getGridLabelRenderer().setHorizontalLabelsVisible(false);
+			g.getGridLabelRenderer().setVerticalLabelsVisible(false);
+			g.getGridLabelRenderer().setGridColor(0);
+			g.getViewport().setYAxisBoundsManual(true);
+			g.getViewport().setMaxY(100.0);
+			g.getViewport().setMinY(0.0);
+			g.removeAllSeries();
+			Series<DataPoint> series = ((MonitorItem) getItem(position)).getSeries();
+			g.addSeries(series);
 		}
 		((MonitorItem) getItem(position)).bindView(convertView);
 		return convertView;

@@ -18,7 +18,7 @@ import java.util.Set;
 /**
  * Lists monitor names in the order saved under "display_order_item", one row per name.
  */
-public class OrderListAdapter extends ArrayAdapter {
+public class OrderListAdapter extends ArrayAdapter<String> {
 	
 	public OrderListAdapter(Context context) {
 		super(context, R.layout.row_order_setting);

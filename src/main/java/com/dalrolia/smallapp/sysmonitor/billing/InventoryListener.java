@@ -2,7 +2,7 @@ package com.dalrolia.smallapp.sysmonitor.billing;
 
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.n;
+import android.support.v4.content.LocalBroadcastManager;
 
 import com.dalrolia.util.DebugLog;
 import com.dalrolia.util.IabResult;
@@ -42,7 +42,7 @@ class InventoryListener implements InventoryCallback {
                     .putBoolean("donate", isPro).putBoolean("first_run", false)
                     .apply();
             // Sends REFRESH_DONATE_STATE only after the new flag has been handed to the editor.
-            n.a(context).a(
+            LocalBroadcastManager.getInstance(context).sendBroadcast(
                     new Intent("com.sampledev.smallapp.sysmonitor.REFRESH_DONATE_STATE"));
         }
         BillingManager.dispose();

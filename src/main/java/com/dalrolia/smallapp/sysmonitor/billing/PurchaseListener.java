@@ -2,7 +2,7 @@ package com.dalrolia.smallapp.sysmonitor.billing;
 
 import android.app.Activity;
 import android.content.Intent;
-import android.support.v4.b.n;
+import android.support.v4.content.LocalBroadcastManager;
 import android.widget.Toast;
 
 import com.dalrolia.util.DebugLog;
@@ -48,7 +48,7 @@ class PurchaseListener implements PurchaseCallback {
             // sent.
             SettingsHelper.getPreferences(activity.getApplicationContext())
                     .edit().putBoolean("donate", true).commit();
-            n.a(activity.getApplicationContext()).a(
+            LocalBroadcastManager.getInstance(activity.getApplicationContext()).sendBroadcast(
                     new Intent("com.sampledev.smallapp.sysmonitor.REFRESH_DONATE_STATE"));
         }
     }

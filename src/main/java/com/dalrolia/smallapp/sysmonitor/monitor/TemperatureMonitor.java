@@ -202,18 +202,18 @@ public class TemperatureMonitor extends Monitor {
         final Resources res = context.getResources();
         int color = 0;
         if (type == 2) {
-            final int defValue = ColorUtils.resolveColor(res,
+            final int defValue = ColorUtils.getColor(res,
                     R.color.default_temp_cpu_color);
             color = prefs.getInt("mon_temp_cpu_color", defValue);
         } else {
-            final int defValue = ColorUtils.resolveColor(res,
+            final int defValue = ColorUtils.getColor(res,
                     R.color.default_temp_batt_color);
             color = prefs.getInt("mon_temp_batt_color", defValue);
         }
         // The alpha comes from settings, default 128, and applies to both the CPU and battery
         // colors.
         final int alpha = SettingsHelper.getPreferences(context).getInt("trans_level", 128);
-        return ColorUtils.withAlpha(alpha, color);
+        return ColorUtils.applyAlpha(alpha, color);
     }
 
     @Override

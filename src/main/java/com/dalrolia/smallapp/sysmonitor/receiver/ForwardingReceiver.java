@@ -3,7 +3,7 @@ package com.dalrolia.smallapp.sysmonitor.receiver;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.support.v4.b.n;
+import android.support.v4.content.LocalBroadcastManager;
 
 /**
  * Receives broadcasts and forwards them to all listeners.
@@ -19,7 +19,7 @@ public class ForwardingReceiver extends BroadcastReceiver {
     @Override
     public void onReceive(final Context context, final Intent intent) {
         // Forward the event to local listeners
-        n.a(context).a(intent);
+        LocalBroadcastManager.getInstance(context).sendBroadcast(intent);
     }
 
 }

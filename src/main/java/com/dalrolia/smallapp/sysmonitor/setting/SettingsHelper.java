@@ -91,8 +91,8 @@ public class SettingsHelper {
     }
 
     /**
-     * Can run on every start. setDefaultValues with readAgain false applies defaults only once,
-     * and it never overwrites values that already exist.
+     * Can run on every start. setDefaultValues reads every XML again (with readAgain false, only the
+     * first XML ever read would be applied), and it never overwrites values that already exist.
      */
     public static void initDefaults(final Context context) {
         final SharedPreferences prefs = getPreferences(context);
@@ -101,20 +101,20 @@ public class SettingsHelper {
         final boolean firstInstall = !prefs
                 .contains("auto_minimize_on_blur");
         PreferenceManager
-                .setDefaultValues(context, R.xml.setting_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.startup_pref, false);
+                .setDefaultValues(context, R.xml.setting_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.startup_pref, true);
         PreferenceManager
-                .setDefaultValues(context, R.xml.collapse_pref, false);
+                .setDefaultValues(context, R.xml.collapse_pref, true);
 
         // Monitor preferences
-        PreferenceManager.setDefaultValues(context, R.xml.cpu_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.speed_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.mem_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.net_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.stor_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.temp_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.icon_pref, false);
-        PreferenceManager.setDefaultValues(context, R.xml.order_pref, false);
+        PreferenceManager.setDefaultValues(context, R.xml.cpu_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.speed_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.mem_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.net_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.stor_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.temp_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.icon_pref, true);
+        PreferenceManager.setDefaultValues(context, R.xml.order_pref, true);
 
         // On a large or larger screen, a first install turns auto-minimize off. This runs after
         // the defaults so it replaces the value just written.

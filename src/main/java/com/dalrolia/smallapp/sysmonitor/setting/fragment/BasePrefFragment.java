@@ -10,7 +10,7 @@ import android.content.pm.PackageManager;
 import android.preference.Preference;
 import android.preference.PreferenceFragment;
 import android.support.v4.content.LocalBroadcastManager;
-import android.support.v7.a.u;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolia.smallapp.sysmonitor.LauncherActivity;
 import com.dalrolia.smallapp.sysmonitor.R;
@@ -36,8 +36,8 @@ public class BasePrefFragment extends PreferenceFragment
         // Subclasses call super first and then set their own title, so their title replaces this
         // one.
         getActivity().setTitle(R.string.app_name);
-        if (getActivity() instanceof u) {
-            ((u) getActivity()).f().a(R.string.app_name);
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.app_name);
         }
     }
 

@@ -16,7 +16,6 @@ import com.dalrolia.smallapp.sysmonitor.adapter.OrderListAdapter;
 import com.dalrolia.util.BaseAsyncTask;
 import com.dalrolia.util.DebugLog;
 import com.mobeta.android.dslv.DragSortListView;
-import com.mobeta.android.dslv.o;
 
 import java.util.HashSet;
 
@@ -24,7 +23,7 @@ import java.util.HashSet;
  * Page listing the display entries for reordering by drag. Each reorder is saved to preferences
  * and broadcast so the display redraws in the new order.
  */
-public class OrderListFragment extends ListFragment implements o {
+public class OrderListFragment extends ListFragment implements DragSortListView.DropListener {
 
     BaseAsyncTask helper = null;
 
@@ -57,7 +56,7 @@ public class OrderListFragment extends ListFragment implements o {
     }
 
     @Override
-    public void a_(int from, int to) {
+    public void drop(int from, int to) {
         // Dropping an entry where it started changes nothing, so nothing is saved or broadcast.
         if (from != to) {
             OrderListAdapter adapter = ((OrderListAdapter)getListAdapter());
@@ -68,7 +67,7 @@ public class OrderListFragment extends ListFragment implements o {
             // is taken out.
             adapter.remove(item);
             adapter.insert(item, to);
-            listView.a(from, to);
+            listView.moveCheckState(from, to);
 
             SharedPreferences pref = SettingsHelper.getPreferences(getActivity().getApplicationContext());
 
@@ -77,7 +76,7 @@ public class OrderListFragment extends ListFragment implements o {
 
             // Store each entry's name together with its new position
             for (int i=0 ; i<count ; ++i) {
-                DebugLog.debug("Order on " + i + " = " + adapter.getItem(i));
+                DebugLog.log("Order on " + i + " = " + adapter.getItem(i));
 
                 // Only the text before the first ':' is kept, so an old suffix is replaced. For
                 // example, "name:0" at position 2 is stored as "name:2".

@@ -2,7 +2,7 @@ package com.dalrolia.smallapp.sysmonitor.setting.fragment;
 
 import android.os.Bundle;
 import android.preference.Preference;
-import android.support.v7.a.u;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolia.smallapp.sysmonitor.R;
 
@@ -27,8 +27,8 @@ public class OrderSettingFragment extends BasePrefFragment {
         super.onStart();
 
         getActivity().setTitle(R.string.txt_order_orientation_menu);
-        if (getActivity() instanceof u) {
-            ((u) getActivity()).f().a(R.string.txt_order_orientation_menu);
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_order_orientation_menu);
         }
     }
 }

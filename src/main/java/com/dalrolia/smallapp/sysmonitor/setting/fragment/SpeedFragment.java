@@ -1,7 +1,7 @@
 package com.dalrolia.smallapp.sysmonitor.setting.fragment;
 
 import android.os.Bundle;
-import android.support.v7.a.u;
+import android.support.v7.app.AppCompatActivity;
 
 import com.dalrolia.smallapp.sysmonitor.R;
 
@@ -22,8 +22,8 @@ public class SpeedFragment extends BasePrefFragment {
         super.onStart();
 
         getActivity().setTitle(R.string.txt_setting_speed_menu);
-        if (getActivity() instanceof u) {
-            ((u) getActivity()).f().a(R.string.txt_setting_speed_menu);
+        if (getActivity() instanceof AppCompatActivity) {
+            ((AppCompatActivity) getActivity()).getSupportActionBar().setTitle(R.string.txt_setting_speed_menu);
         }
     }
 }

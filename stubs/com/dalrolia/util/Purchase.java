@@ -1,0 +1,23 @@
+/*
+ * Stand-in for the in-app billing service (not rebuilt here). It answers unpaid: setup succeeds,
+ * the inventory holds no purchase and a purchase flow fails, unless a test has marked the SKU as
+ * bought through IabHelper.setBought.
+ */
+package com.dalrolia.util;
+
+public class Purchase {
+    private final String sku;
+
+    Purchase(String sku) {
+        this.sku = sku;
+    }
+
+    public String getSku() {
+        return sku;
+    }
+
+    @Override
+    public String toString() {
+        return "Purchase: " + sku;
+    }
+}
