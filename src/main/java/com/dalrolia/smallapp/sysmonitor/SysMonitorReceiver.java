@@ -27,7 +27,7 @@ class SysMonitorReceiver extends BroadcastReceiver {
         switch (action) {
             // The view is updated first: background, then minimized view, then stat list. After
             // that the worker is kicked.
-            case "com.appmaker.smallapp.REFRESH_BG": // Background change
+            case "com.sampledev.smallapp.REFRESH_BG": // Background change
                 monitor.adjustBackground();
 
                 monitor.updateMinimizedView(System.currentTimeMillis(), false);
@@ -43,7 +43,7 @@ class SysMonitorReceiver extends BroadcastReceiver {
                 monitor.postToWorker(monitor.updateTask);
                 break;
 
-            case "com.appmaker.smallapp.REFRESH_ACTION":
+            case "com.sampledev.smallapp.REFRESH_ACTION":
                 // kick worker thread as well
                 monitor.postToWorker(monitor.updateTask);
 
@@ -58,7 +58,7 @@ class SysMonitorReceiver extends BroadcastReceiver {
                 monitor.removeWorkerCallbacks(monitor.updateTask);
                 break;
 
-            case "com.appmaker.smallapp.RESTART_APP": // To restart the App
+            case "com.sampledev.smallapp.RESTART_APP": // To restart the App
                 // mark the restart request
                 monitor.killRequested = true;
 
@@ -68,12 +68,12 @@ class SysMonitorReceiver extends BroadcastReceiver {
                 monitor.finish();
                 break;
 
-            case "com.appmaker.smallapp.ADJUST_SIZE": // To set the Window size
+            case "com.sampledev.smallapp.ADJUST_SIZE": // To set the Window size
                 // Falls through so a resize also rebuilds the stat list.
                 monitor.adjustWindowSize(false);
                 // fall through
 
-            case "com.appmaker.smallapp.REFRESH_IMPL":
+            case "com.sampledev.smallapp.REFRESH_IMPL":
                 monitor.rebuildStatList();
                 break;
         }

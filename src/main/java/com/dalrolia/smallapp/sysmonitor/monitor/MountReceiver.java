@@ -29,7 +29,7 @@ class MountReceiver extends BroadcastReceiver {
 			// output.
 			monitor.refreshMounts(intent);
 			LocalBroadcastManager.getInstance(monitor.getContext()).sendBroadcast(
-					new Intent("com.dalrolia.smallapp.REFRESH_IMPL"));
+					new Intent("com.sampledev.smallapp.REFRESH_IMPL"));
 		} catch (IOException e) {
 			e.printStackTrace();
 		}

@@ -95,7 +95,7 @@ public class StorageMonitor extends Monitor {
 				DebugLog.log("StatFS: Adding From Intent " + intent.getData().getPath());
 				if(new File(intent.getData().getPath()).isDirectory()){
 					mountedVolumes.put(intent.getData().getPath(), new StorageVolume(new File(intent.getData().getPath())));
-					volumePaths.add(intent.getDataString());
+					volumePaths.add(intent.getData().getPath());
 				}
 			}
 			else if(intent.getAction().equals(Intent.ACTION_MEDIA_UNMOUNTED) || 

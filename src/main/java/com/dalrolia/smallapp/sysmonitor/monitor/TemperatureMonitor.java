@@ -104,8 +104,10 @@ public class TemperatureMonitor extends Monitor {
         if (report.length() >= 1) {
             report.delete(0, report.length());
         }
-        tempFile = new RandomAccessFile(path, "r");
-        report.append(path + "\n\n");
+        if (path != null) {
+            tempFile = new RandomAccessFile(path, "r");
+            report.append(path + "\n\n");
+        }
     }
 
     public void close() throws IOException {
