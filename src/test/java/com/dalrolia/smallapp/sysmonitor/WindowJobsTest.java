@@ -51,7 +51,7 @@ public class WindowJobsTest {
     private final SharedPreferences prefs = SettingsHelper.getPreferences(app);
 
     /** Starts the window as the small-app host does. */
-    private SysMonitor start() {
+    static SysMonitor start() {
         SysMonitor window = Robolectric.buildService(SysMonitor.class).create().startCommand(0, 1).get();
         ShadowLooper.idleMainLooper();
         return window;
