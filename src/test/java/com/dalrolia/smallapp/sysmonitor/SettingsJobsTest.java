@@ -35,6 +35,7 @@ import com.dalrolia.util.IabHelper;
 import com.jjoe64.graphview.GraphView;
 import com.mobeta.android.dslv.DragSortListView;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -53,28 +54,37 @@ import java.util.List;
 
 @RunWith(RobolectricTestRunner.class)
 public class SettingsJobsTest {
+    @Before
+    public void setUp() {
+        WindowJobsTest.forgetLocalReceivers();
+    }
+
     private static final String ACTION = "com.sampledev.smallapp.";
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = SettingsHelper.getPreferences(app);
     private AppCompatActivity settings;
 
     /** Opens the settings screen the way the launcher does. */
-    private AppCompatActivity openFromLauncher() {
+    static AppCompatActivity openFromLauncher() {
         Activity launcher = Robolectric.buildActivity(LauncherActivity.class).setup().get();
         assertTrue(launcher.isFinishing());
         Intent next = shadowOf(launcher).getNextStartedActivity();
         assertEquals(SysMonitorSettingActivity.class.getName(), next.getComponent().getClassName());
-        settings = Robolectric.buildActivity(SysMonitorSettingActivity.class, next).setup().get();
-        return settings;
+        return Robolectric.buildActivity(SysMonitorSettingActivity.class, next).setup().get();
     }
 
     private PreferenceFragment page() {
         return (PreferenceFragment) settings.getFragmentManager().findFragmentById(R.id.base_content);
     }
 
-    /** Taps the entry of the key on the page shown. */
     private void tap(String key) {
-        ListView list = (ListView) page().getView().findViewById(android.R.id.list);
+        tap(settings, key);
+    }
+
+    /** Taps the entry of the key on the settings page shown. */
+    static void tap(Activity settings, String key) {
+        ListView list = (ListView) settings.getFragmentManager().findFragmentById(R.id.base_content)
+                .getView().findViewById(android.R.id.list);
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
             if (key.equals(((Preference) list.getAdapter().getItem(i)).getKey())) {
                 list.performItemClick(null, i, 0);
@@ -107,7 +117,7 @@ public class SettingsJobsTest {
     @Test
     public void launcherWritesDefaultsKeepsAStoredOrderChecksBillingAndOpensSettings() {
         prefs.edit().putStringSet("display_order_item", Collections.singleton("cpu:0")).commit();
-        openFromLauncher();
+        settings = openFromLauncher();
         assertTrue(prefs.getBoolean("mon_net_down", false));
         assertEquals("progress", prefs.getString("graph_type", null));
         assertEquals(Collections.singleton("cpu:0"), prefs.getStringSet("display_order_item", null));
@@ -120,7 +130,7 @@ public class SettingsJobsTest {
 
     @Test
     public void eachMainEntryOpensItsPageWithItsTitleAndBackReturns() {
-        openFromLauncher();
+        settings = openFromLauncher();
         String[][] pages = {{"screen_startup", "Startup"}, {"screen_autohide", "Auto hide"}, {"screen_cpu", "CPU"},
                 {"screen_mem", "Memory"}, {"screen_net", "Network"}, {"screen_stor", "Storage"},
                 {"screen_speed", "CPU/GPU speed"}, {"screen_temp", "Temperature"},
@@ -142,7 +152,7 @@ public class SettingsJobsTest {
     @Test
     public void changedSettingsReachTheRunningWindow() {
         SysMonitor window = WindowJobsTest.start();
-        openFromLauncher();
+        settings = openFromLauncher();
         tap("screen_cpu");
         tap("mon_cpu_all");
         back();
@@ -166,7 +176,7 @@ public class SettingsJobsTest {
 
     @Test
     public void eachChangeSendsTheActionOfItsKey() {
-        openFromLauncher();
+        settings = openFromLauncher();
         List<String> actions = recordBroadcasts();
         prefs.edit().putBoolean("mon_ram", false).commit();
         prefs.edit().putString("graph_type", "line").commit();
@@ -185,7 +195,7 @@ public class SettingsJobsTest {
     @Test
     public void droppingATileEntryStoresTheNewOrderAndTheWindowFollows() {
         SysMonitor window = WindowJobsTest.start();
-        openFromLauncher();
+        settings = openFromLauncher();
         tap("screen_orientation");
         tap("setting_order");
         List<String> actions = recordBroadcasts();
@@ -204,7 +214,7 @@ public class SettingsJobsTest {
 
     @Test
     public void launcherIconFollowsItsSetting() {
-        openFromLauncher();
+        settings = openFromLauncher();
         ComponentName launcher = new ComponentName(app, LauncherActivity.class);
         tap("screen_startup");
         tap("icon_on_launcher");
@@ -218,7 +228,7 @@ public class SettingsJobsTest {
     @Test
     public void donationFailsUnpaidAndIsShownOnceBought() {
         String sku = "com.sampledev.smallapp.sysmonitor.donation";
-        openFromLauncher();
+        settings = openFromLauncher();
         try {
             tap("donate");
             assertEquals("Donation failed", ShadowToast.getTextOfLatestToast());

@@ -16,6 +16,7 @@ import android.net.Uri;
 import android.os.BatteryManager;
 import android.os.Environment;
 import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
 import android.view.View;
 import android.widget.ProgressBar;
 import android.widget.TextView;
@@ -27,6 +28,7 @@ import com.dalrolia.util.ColorUtils;
 import com.jjoe64.graphview.GraphView;
 import com.sony.smallapp.SmallAppWindow;
 
+import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.lucasr.twowayview.TwoWayView;
@@ -36,6 +38,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -49,6 +52,16 @@ import java.util.concurrent.TimeUnit;
 public class WindowJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = SettingsHelper.getPreferences(app);
+
+    /** LocalBroadcastManager keeps one instance a process, and each test has a new application. */
+    static void forgetLocalReceivers() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+    }
+
+    @Before
+    public void setUp() {
+        forgetLocalReceivers();
+    }
 
     /** Starts the window as the small-app host does. */
     static SysMonitor start() {
