@@ -1,5 +1,6 @@
 package com.dalrolia.smallapp.sysmonitor;
 
+import static com.dalrolia.smallapp.sysmonitor.WindowJobsTest.host;
 import static com.dalrolia.smallapp.sysmonitor.WindowJobsTest.tiles;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNull;
@@ -39,14 +40,7 @@ public class RestartJobsTest {
     private final Application app = RuntimeEnvironment.getApplication();
     private final SharedPreferences prefs = SettingsHelper.getPreferences(app);
 
-    /** The host: starts the window named by the intent, and destroys it when it finishes. */
-    private ServiceController<SysMonitor> host(Intent intent) {
-        ServiceController<SysMonitor> window = Robolectric.buildService(SysMonitor.class, intent)
-                .create().startCommand(0, 1);
-        ShadowLooper.idleMainLooper();
-        return window;
-    }
-
+    /** The user closes the window; the host then destroys it. */
     private void close(ServiceController<SysMonitor> window) {
         window.get().finish();
         window.destroy();

@@ -35,6 +35,7 @@ import org.lucasr.twowayview.TwoWayView;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowToast;
@@ -63,11 +64,16 @@ public class WindowJobsTest {
         forgetLocalReceivers();
     }
 
-    /** Starts the window as the small-app host does. */
-    static SysMonitor start() {
-        SysMonitor window = Robolectric.buildService(SysMonitor.class).create().startCommand(0, 1).get();
+    /** The host: starts the window named by the intent, or by the class when it is null. */
+    static ServiceController<SysMonitor> host(Intent intent) {
+        ServiceController<SysMonitor> window = Robolectric.buildService(SysMonitor.class, intent)
+                .create().startCommand(0, 1);
         ShadowLooper.idleMainLooper();
         return window;
+    }
+
+    static SysMonitor start() {
+        return host(null).get();
     }
 
     /** Lets the host's clock run, one second at a time, with the worker and main threads. */
