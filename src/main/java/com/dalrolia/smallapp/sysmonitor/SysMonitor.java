@@ -638,15 +638,16 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
             boolean customMin = prefs.getBoolean("custom_min", false);
 
             // A monitor is kept while any list option uses it or a custom minimized line starts
-            // with its key. An existing instance is reused rather than recreated.
+            // with its key. An existing instance is reused rather than recreated, and one no longer
+            // used is released.
             if (prefs.getBoolean("mon_cpu_all", true)
                     || prefs.getBoolean("mon_cpu_core", false)
                     || (customMin && (minTop.startsWith("cpu") || minBot.startsWith("cpu")))) {
                 if (!statsMap.containsKey("cpu")) {
                     statsMap.put("cpu", new CpuMonitor(this));
                 }
-            } else {
-                statsMap.remove("cpu");
+            } else if (statsMap.containsKey("cpu")) {
+                statsMap.remove("cpu").release();
             }
             if (prefs.getBoolean("mon_net_down", true)
                     || prefs.getBoolean("mon_net_up", true)
@@ -654,16 +655,16 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                 if (!statsMap.containsKey("net")) {
                     statsMap.put("net", new NetworkMonitor(this));
                 }
-            } else {
-                statsMap.remove("net");
+            } else if (statsMap.containsKey("net")) {
+                statsMap.remove("net").release();
             }
             if (prefs.getBoolean("mon_ram", true)
                     || (customMin && (minTop.startsWith("ram") || minBot.startsWith("ram")))) {
                 if (!statsMap.containsKey("ram")) {
                     statsMap.put("ram", new MemoryMonitor(this));
                 }
-            } else {
-                statsMap.remove("ram");
+            } else if (statsMap.containsKey("ram")) {
+                statsMap.remove("ram").release();
             }
             if (prefs.getBoolean("mon_cpu_speed", true)
                     || prefs.getBoolean("mon_gpu_speed", false)
@@ -673,9 +674,9 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                     statsMap.put("spd", new CpuGpuMonitor(this));
                     DebugLog.log("SPD: Add Stat Finish spd");
                 }
-            } else {
+            } else if (statsMap.containsKey("spd")) {
                 DebugLog.log("SPD: Delete Stat spd");
-                statsMap.remove("spd");
+                statsMap.remove("spd").release();
             }
             if (prefs.getBoolean("mon_temp_batt", true)
                     || prefs.getBoolean("mon_temp_cpu", false)
@@ -683,8 +684,8 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                 if (!statsMap.containsKey("temp")) {
                     statsMap.put("temp", new TemperatureMonitor(this));
                 }
-            } else {
-                statsMap.remove("temp");
+            } else if (statsMap.containsKey("temp")) {
+                statsMap.remove("temp").release();
             }
             if (prefs.getBoolean("mon_stor_app", true)
                     || prefs.getBoolean("mon_stor_int", true)
@@ -693,8 +694,8 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                 if (!statsMap.containsKey("stor")) {
                     statsMap.put("stor", new StorageMonitor(this));
                 }
-            } else {
-                statsMap.remove("stor");
+            } else if (statsMap.containsKey("stor")) {
+                statsMap.remove("stor").release();
             }
             DebugLog.log("STAT COUNT: " + statsMap.size());
         }

@@ -65,13 +65,13 @@ public class CpuGpuMonitor extends Monitor {
 			try {
 				// Opening here only probes whether the path is readable. Only the path is kept,
 				// and refresh reopens the file each time.
-				new RandomAccessFile(p, "r");
+				new RandomAccessFile(p, "r").close();
 				path = p;
 				DebugLog.log("GPU can be read at" + path);
 				break;
 			}
 
-			catch (FileNotFoundException e) {
+			catch (IOException e) {
 				DebugLog.log("GPU can't be read at" + p);
 			}
 		}
@@ -80,13 +80,13 @@ public class CpuGpuMonitor extends Monitor {
 		path = null;
 		for (String p : gpuMaxClockPaths) {
 			try {
-				new RandomAccessFile(p, "r");
+				new RandomAccessFile(p, "r").close();
 				path = p;
 				DebugLog.log("Max GPU can be read at" + path);
 				break;
 			}
 
-			catch (FileNotFoundException e) {
+			catch (IOException e) {
 				DebugLog.log("Max GPU can't be read at" + p);
 			}
 
@@ -100,11 +100,15 @@ public class CpuGpuMonitor extends Monitor {
 	@Override
 	public void refresh() {
 		// All files are reopened and closed on every refresh, so each read sees current sysfs
-		// content. Any open failure skips reading for this call.
+		// content. Any open failure skips reading for this call, and the files opened so far are
+		// closed all the same.
 		try {
-			openFiles();
-			readValues();
-			closeFiles();
+			try {
+				openFiles();
+				readValues();
+			} finally {
+				closeFiles();
+			}
 		} catch (FileNotFoundException e) {
 			cpuStateFile = null;
 			DebugLog.log("cannot open /sys/devices/system/cpu/: " + e);
@@ -208,14 +212,15 @@ public class CpuGpuMonitor extends Monitor {
 			try {
 				gpuMaxFile.seek(0);
 				line = gpuMaxFile.readLine();
-				// If the max file is empty, the maximum falls back to the current clock.
+				// If the max file is empty or holds no single number (such as a DVFS table), the
+				// maximum falls back to the current clock.
 				maxGpuSpeed = gpuSpeed;
 				if (line != null) {
 					maxGpuSpeed = Long.parseLong(line);
 				}
 
 				gpuInfo.append(line + "\n");
-			} catch (IOException e) {
+			} catch (IOException | NumberFormatException e) {
 				DebugLog.log("Ops: " + e);
 			}
 
@@ -274,8 +279,8 @@ public class CpuGpuMonitor extends Monitor {
 
 	@Override
 	public String getDetails() {
-		// Appends to cpuInfo in place. The text is cleared only by the next refresh.
-		return cpuInfo.append(gpuSpeed).toString();
+		// The CPU text, then the GPU text, both as the last refresh read them.
+		return cpuInfo.toString() + gpuInfo;
 	}
 
 }

@@ -95,9 +95,9 @@ public class NetworkMonitor extends Monitor {
 				WifiManager wifiManager = (WifiManager) getContext()
 						.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();
-				if (wifiInfo != null) {
+				if (wifiInfo != null && wifiInfo.getLinkSpeed() > 0) {
 					// WifiInfo.getLinkSpeed reports Mbps, and half of the link speed is taken as
-					// the ceiling.
+					// the ceiling. An unknown link speed takes the fixed ceiling below.
 					maxSpeed = wifiInfo.getLinkSpeed() * 1024L * 1024 / 2;
 				} else
 					maxSpeed = 252 * 1024 * 1024;

@@ -88,6 +88,8 @@ public class StorageMonitor extends Monitor {
 				}
 			}
 		}
+		br.close();
+		runtime.destroy();
 		// The intent is applied after the rescan, so it can add or remove a volume that the mount
 		// output does not yet reflect.
 		if(intent != null){
@@ -253,6 +255,8 @@ public class StorageMonitor extends Monitor {
 			while ((line = br.readLine()) != null) {
 				sb.append(line + "\n");
 			}
+			br.close();
+			runtime.destroy();
 			
 			res = sb.toString();
 		} catch (IOException e) {

@@ -64,15 +64,15 @@ public class TemperatureMonitor extends Monitor {
 
         // find the first readable temperature file
         String foundWorkingPath = null;
-        // This only checks that the file opens and does not read it. If no candidate opens, path
+        // This only checks that the file opens, closing it unread. If no candidate opens, path
         // stays null.
         for (final String eachPath : TEMP_PATHS) {
             try {
-                new RandomAccessFile(eachPath, "r");
+                new RandomAccessFile(eachPath, "r").close();
                 foundWorkingPath = eachPath;
                 DebugLog.log("Temp can be read at" + eachPath);
                 break;
-            } catch (final FileNotFoundException e) {
+            } catch (final IOException e) {
                 DebugLog.log("Temp can't be read at" + eachPath);
             }
         }

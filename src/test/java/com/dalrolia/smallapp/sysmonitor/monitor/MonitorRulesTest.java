@@ -19,6 +19,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowStatFs;
 import org.robolectric.shadows.ShadowTrafficStats;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.io.File;
+import java.nio.file.Files;
 
 @RunWith(RobolectricTestRunner.class)
 public class MonitorRulesTest {
@@ -73,6 +77,24 @@ public class MonitorRulesTest {
         Thread.sleep(100);
         network.refresh();
         assertTrue(network.getPercentText(1).endsWith(" B/s"));
+    }
+
+    private static String sysfsFile(String text) throws Exception {
+        File file = File.createTempFile("sysfs", null);
+        Files.write(file.toPath(), text.getBytes());
+        return file.getPath();
+    }
+
+    @Test
+    public void gpuMaximumThatIsNoSingleNumberFallsBackToTheClock() throws Exception {
+        CpuGpuMonitor speed = new CpuGpuMonitor(app);
+        // The files of a device whose GPU clock reads 400 MHz and whose max file is a DVFS table.
+        ReflectionHelpers.setField(speed, "cpuStatePath", sysfsFile("300000 10\n1500000 20\n"));
+        ReflectionHelpers.setField(speed, "gpuPath", sysfsFile("400000000\n"));
+        ReflectionHelpers.setField(speed, "gpuMaxPath", sysfsFile("100 177 266 350 400 533\n"));
+        speed.refresh();
+        assertEquals("400.0 Mhz", speed.getPercentText(2));
+        assertEquals(100, speed.getPercent(2));
     }
 
     @Test
