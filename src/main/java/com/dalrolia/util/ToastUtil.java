@@ -16,14 +16,14 @@ public class ToastUtil {
      */
     public static void showToast(Context context, CharSequence text, int length) {
         // calculate length in milliseconds
-        int msSeconds = (Toast.LENGTH_LONG == length)
+        int durationMs = (Toast.LENGTH_LONG == length)
                             ? 2000 + (int)(1.5 * 1000)
                             : 2000;
 
         // add the overhead to prevent overlap
         if (lastToastTime < System.currentTimeMillis()) {
             Toast.makeText(context, text, length).show();
-            lastToastTime = msSeconds + System.currentTimeMillis();
+            lastToastTime = durationMs + System.currentTimeMillis();
         }
     }
 }

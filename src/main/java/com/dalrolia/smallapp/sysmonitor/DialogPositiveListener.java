@@ -2,7 +2,7 @@ package com.dalrolia.smallapp.sysmonitor;
 
 import android.content.DialogInterface;
 
-import com.dalrolia.smallapp.sysmonitor.billing.BillingLauncher;
+import com.dalrolia.smallapp.sysmonitor.billing.SysMonitorLauncher;
 
 class DialogPositiveListener implements DialogInterface.OnClickListener {
     final DialogActivity activity;
@@ -13,7 +13,7 @@ class DialogPositiveListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        BillingLauncher.launch(activity.getApplicationContext());
+        SysMonitorLauncher.launch(activity.getApplicationContext());
 
         if (!activity.isFinishing()) {
             activity.finish();

@@ -40,7 +40,7 @@ class RefreshPulseRunnable implements Runnable {
             }
         }
 
-        monitor.postToMain(monitor.minimizeTask);
+        monitor.postToMain(monitor.refreshViewsTask);
 
         // schedule the wake-up
         SharedPreferences preferences = SettingsHelper.getPreferences(monitor.getApplicationContext());

@@ -1,7 +1,7 @@
 package com.dalrolia.smallapp.sysmonitor;
 
 import com.dalrolia.util.DialogHelper;
-import com.dalrolia.smallapp.sysmonitor.billing.BillingLauncher;
+import com.dalrolia.smallapp.sysmonitor.billing.SysMonitorLauncher;
 
 class RestartRunnable implements Runnable {
     final SysMonitorApp app;
@@ -22,7 +22,7 @@ class RestartRunnable implements Runnable {
                         android.R.string.yes,
                         android.R.string.no);
             } else {
-                BillingLauncher.launch(this.app);
+                SysMonitorLauncher.launch(this.app);
             }
 
             this.app.restartOnTimeout = true;

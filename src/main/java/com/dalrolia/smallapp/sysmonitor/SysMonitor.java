@@ -58,7 +58,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
     private ImageButton btnPin;
     private ImageButton btnSetting;
     private ForwardingReceiver screenReceiver;
-    private TwoWayView recentAppView;
+    private TwoWayView monitorListView;
     private ImageView appIconView;
     private TextView bottomTextView;
     private TextView topTextView;
@@ -69,9 +69,9 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
 
     Runnable updateTask = new RefreshPulseRunnable(this);
 
-    Runnable minimizeTask = new LayoutSaveRunnable(this);
+    Runnable refreshViewsTask = new ViewRefreshRunnable(this);
 
-    private Runnable autoMinimizeTask = new MonitorTickRunnable(this);
+    private Runnable autoMinimizeTask = new AutoMinimizeRunnable(this);
 
     final Runnable layoutChangeTask = new SaveSizeRunnable(this);
     final HashMap<String, Monitor> statsMap = new HashMap<>();
@@ -99,18 +99,18 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
         }
         DebugLog.log("DEBUG: MID Finish On Create Called API ");
 
-        recentAppView = (TwoWayView) findViewById(R.id.rec_app_view);
+        monitorListView = (TwoWayView) findViewById(R.id.rec_app_view);
         btnSetting = (ImageButton) findViewById(R.id.manage_setting);
         btnMinimize = (ImageButton) findViewById(R.id.minimize_btn);
         btnPin = (ImageButton) findViewById(R.id.pin_up_btn);
         backgroundDrawable = getResources().getDrawable(R.drawable.background);
 
-        recentAppView.setAdapter(new MonitorListAdapter(this, getRowLayoutId(),
+        monitorListView.setAdapter(new MonitorListAdapter(this, getRowLayoutId(),
                 new ArrayList<MonitorItem>()));
-        recentAppView.setOnItemLongClickListener(this);
+        monitorListView.setOnItemLongClickListener(this);
         // Single choice lets a long-pressed item stay highlighted alone.
-        recentAppView.setChoiceMode(TwoWayView.ChoiceMode.SINGLE);
-        recentAppView.addOnLayoutChangeListener(this);
+        monitorListView.setChoiceMode(TwoWayView.ChoiceMode.SINGLE);
+        monitorListView.addOnLayoutChangeListener(this);
 
         btnSetting.setOnClickListener(this);
         btnSetting.setOnLongClickListener(this);
@@ -315,13 +315,13 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                 int layoutBot = getResources().getDimensionPixelSize(compactMode ?
                         R.dimen.compact_margin_bottom : R.dimen.default_margin_bottom);
                 RelativeLayout.LayoutParams layoutParams =
-                        (RelativeLayout.LayoutParams) recentAppView.getLayoutParams();
+                        (RelativeLayout.LayoutParams) monitorListView.getLayoutParams();
                 layoutParams.setMargins(layoutParams.leftMargin, layoutTop, layoutParams.rightMargin, layoutBot);
             } else if (!verticalMode) {
                 // Landscape sets only the right margin, reusing the bottom-margin dimensions.
                 int layoutRight = getResources().getDimensionPixelSize(
                         compactMode ? R.dimen.compact_margin_bottom : R.dimen.default_margin_bottom);
-                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) recentAppView.getLayoutParams();
+                RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) monitorListView.getLayoutParams();
                 layoutParams.setMargins(layoutParams.leftMargin, layoutParams.topMargin, layoutRight, layoutParams.bottomMargin);
             }
 
@@ -347,11 +347,11 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
         return layoutId;
     }
 
-    public String getStatValue(String stat_key, int index, long timestamp) {
+    public String getStatValue(String statKey, int index, long timestamp) {
         synchronized (this) {
             // This returns null when no monitor is held for the key, for example after
             // syncStatMonitors dropped it.
-            Monitor stat = (Monitor) statsMap.get(stat_key);
+            Monitor stat = (Monitor) statsMap.get(statKey);
             String value = null;
             if (stat != null) {
                 value = stat.getPercentText(index);
@@ -397,7 +397,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
     @Override
     public boolean onItemLongClick(AdapterView parent, View view, int position, long id) {
         DebugLog.log("CLK: Long Clicked");
-        recentAppView.setItemChecked(position, true);
+        monitorListView.setItemChecked(position, true);
         MonitorItem item = (MonitorItem) parent.getAdapter().getItem(position);
         item.showDetails(this);
         // Returning true consumes the long press.
@@ -522,9 +522,9 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
 
         // The list state is saved before the adapter is cleared and restored after it is refilled,
         // so the scroll position and checked item survive a rebuild.
-        Parcelable state = recentAppView.onSaveInstanceState();
+        Parcelable state = monitorListView.onSaveInstanceState();
         synchronized (this) {
-            MonitorListAdapter monListAdapter = (MonitorListAdapter) recentAppView.getAdapter();
+            MonitorListAdapter monListAdapter = (MonitorListAdapter) monitorListView.getAdapter();
             monListAdapter.clear();
             List<MonitorItem> monList = new ArrayList<>();
             SharedPreferences prefs = SettingsHelper.getPreferences(getApplicationContext());
@@ -569,7 +569,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                             // Index 1 is used only when the label setting equals the string "1",
                             // and index 2 otherwise.
                             boolean ramPercent = prefs.getString("mon_ram_label",
-                                    SettingsHelper.VERSION).equals(String.valueOf(1));
+                                    SettingsHelper.DEFAULT_RAM_LABEL).equals(String.valueOf(1));
                             monList.add(new MonitorItem(stat, ramPercent ? 1 : 2));
                         }
                         break;
@@ -624,10 +624,10 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
             // The row layout is re-read before the adapter is reattached, so rows inflate in the
             // current graph style.
             monListAdapter.setLayoutId(getRowLayoutId());
-            recentAppView.setAdapter(monListAdapter);
+            monitorListView.setAdapter(monListAdapter);
             monListAdapter.notifyDataSetChanged();
         }
-        recentAppView.onRestoreInstanceState(state);
+        monitorListView.onRestoreInstanceState(state);
     }
 
     public void syncStatMonitors() {
@@ -714,18 +714,18 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                         this.updateMinimizedView(currentTimestamp, false);
                     }
                 } else {
-                    int startIndex = recentAppView.getFirstVisiblePosition();
-                    int endIndex = recentAppView.getLastVisiblePosition();
+                    int startIndex = monitorListView.getFirstVisiblePosition();
+                    int endIndex = monitorListView.getLastVisiblePosition();
                     DebugLog.log("SysMonitor: Updating Views from " + startIndex + " to " + endIndex);
                     // The loop stops at both the last visible position and the adapter count, so
                     // it never reads past the items the adapter holds. getChildAt counts only
                     // visible children, so position i maps to child i minus the first visible
                     // position.
-                    for (int i = startIndex; i <= endIndex && i < recentAppView.getAdapter().getCount(); i++) {
-                        MonitorItem item = (MonitorItem) recentAppView.getAdapter().getItem(i);
+                    for (int i = startIndex; i <= endIndex && i < monitorListView.getAdapter().getCount(); i++) {
+                        MonitorItem item = (MonitorItem) monitorListView.getAdapter().getItem(i);
                         if (item != null) {
                             item.update();
-                            item.bindView(recentAppView.getChildAt(i - startIndex));
+                            item.bindView(monitorListView.getChildAt(i - startIndex));
                         }
                     }
                 }

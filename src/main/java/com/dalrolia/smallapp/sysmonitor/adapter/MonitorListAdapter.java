@@ -48,7 +48,7 @@ public class MonitorListAdapter extends ArrayAdapter {
 	public View getView(int position, View convertView, ViewGroup parent) {
 		// Preferences are read on every bind, so theme, orientation and compact changes apply on
 		// the next redraw without rebuilding the adapter.
-		boolean isdark = prefs.getBoolean("black_or_white", false);
+		boolean isDark = prefs.getBoolean("black_or_white", false);
 		boolean vertical = prefs.getBoolean("vertical_mode", true);
 		boolean compact = prefs.getBoolean("compact_mode", false);
 		Resources res = getContext().getResources();
@@ -78,13 +78,13 @@ public class MonitorListAdapter extends ArrayAdapter {
 		holder.container.setLayoutParams(params);
 		// The shadow uses the opposite colour to the text, so labels stay readable on dark and
 		// light themes.
-		holder.downLabel.setShadowLayer(3.75f, 0f, 1f, isdark?0xff000000:0xffffffff);
-		holder.downLabel.setTextColor(isdark?0xffffffff:0xff000000);
+		holder.downLabel.setShadowLayer(3.75f, 0f, 1f, isDark?0xff000000:0xffffffff);
+		holder.downLabel.setTextColor(isDark?0xffffffff:0xff000000);
 		holder.downLabel.setTextSize(COMPLEX_UNIT_PX,
 				getContext().getResources().getDimension(compact?R.dimen.compact_font_size:R.dimen.default_font_size));
 		holder.downLabel.setSelected(true);
-		holder.upLabel.setShadowLayer(3.75f, 0f, 1f, isdark?0xff000000:0xffffffff);
-		holder.upLabel.setTextColor(isdark?0xffffffff:0xff000000);
+		holder.upLabel.setShadowLayer(3.75f, 0f, 1f, isDark?0xff000000:0xffffffff);
+		holder.upLabel.setTextColor(isDark?0xffffffff:0xff000000);
 		holder.upLabel.setTextSize(COMPLEX_UNIT_PX,
 				getContext().getResources().getDimension(compact?R.dimen.compact_font_size:R.dimen.default_font_size));
 		holder.upLabel.setSelected(true);

@@ -45,12 +45,12 @@ public abstract class Monitor {
 		return context;
 	}
 
-	public final void setInterval(long interval_) {
+	public final void setInterval(long newInterval) {
 		// Refreshes only when the interval actually changes; the refresh runs before the new value
 		// is stored.
-		if (interval_ != interval) {
+		if (newInterval != interval) {
 			this.refresh();
-			interval = interval_;
+			interval = newInterval;
 		}
 	}
 

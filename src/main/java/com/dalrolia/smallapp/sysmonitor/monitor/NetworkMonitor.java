@@ -89,9 +89,9 @@ public class NetworkMonitor extends Monitor {
 
 			ConnectivityManager connManager = (ConnectivityManager) getContext()
 					.getSystemService(Context.CONNECTIVITY_SERVICE);
-			NetworkInfo mWifi = connManager
+			NetworkInfo wifiNetwork = connManager
 					.getNetworkInfo(ConnectivityManager.TYPE_WIFI);
-			if (mWifi.isConnected()) {
+			if (wifiNetwork.isConnected()) {
 				WifiManager wifiManager = (WifiManager) getContext()
 						.getSystemService(Context.WIFI_SERVICE);
 				WifiInfo wifiInfo = wifiManager.getConnectionInfo();

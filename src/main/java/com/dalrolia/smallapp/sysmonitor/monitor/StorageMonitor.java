@@ -137,16 +137,16 @@ public class StorageMonitor extends Monitor {
 	public String getValue(int type) {
 		// A "mon_stor_label" value of "1" shows free bytes. Any other value shows used bytes, that
 		// is, total minus available.
-		String labelO = SettingsHelper.getPreferences(getContext()).getString(
+		String labelSetting = SettingsHelper.getPreferences(getContext()).getString(
 				"mon_stor_label", "1");
 		String res = "0";
 		switch(type){
 		case 101:
-			res = String.valueOf(labelO.equals("1") ? externalVolume.availableBytes : 
+			res = String.valueOf(labelSetting.equals("1") ? externalVolume.availableBytes : 
 				(externalVolume.totalBytes - externalVolume.availableBytes));
 			break;
 		case 100:
-			res = String.valueOf(labelO.equals("1") ? dataVolume.availableBytes : 
+			res = String.valueOf(labelSetting.equals("1") ? dataVolume.availableBytes : 
 				(dataVolume.totalBytes - dataVolume.availableBytes));
 			break;
 		default:
@@ -154,7 +154,7 @@ public class StorageMonitor extends Monitor {
 			// ArrayList.get throws.
 			StorageVolume stats = (StorageVolume) mountedVolumes.get(volumePaths.get(type));
 			if(stats != null)
-				res = String.valueOf(labelO.equals("1") ? stats.availableBytes : 
+				res = String.valueOf(labelSetting.equals("1") ? stats.availableBytes : 
 				(stats.totalBytes - stats.availableBytes));
 		}
 		
@@ -183,9 +183,9 @@ public class StorageMonitor extends Monitor {
 	@Override
 	public String getPercentText(int type) {
 		long currVal = Long.valueOf(getValue(type));
-		String labelO = SettingsHelper.getPreferences(getContext()).getString(
+		String labelSetting = SettingsHelper.getPreferences(getContext()).getString(
 				"mon_stor_label", "1");
-		String label = labelO.equals("1") ? "(F)" : "(U)";
+		String label = labelSetting.equals("1") ? "(F)" : "(U)";
 		// These thresholds choose the unit. For example, 2,147,483,648 bytes shows "2.00 GB(F)".
 		if(currVal > 972.8 * 1024 * 1024){
 			return String.format("%.2f", 

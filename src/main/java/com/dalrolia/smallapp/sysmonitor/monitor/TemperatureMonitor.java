@@ -154,8 +154,8 @@ public class TemperatureMonitor extends Monitor {
         }
 
         final SharedPreferences prefs = SettingsHelper.getPreferences(getContext());
-        final boolean useFaren = prefs.getBoolean("use_f", false);
-        final float value = useFaren ? celsiusToFahrenheit(tempToDisplay)
+        final boolean useFahrenheit = prefs.getBoolean("use_f", false);
+        final float value = useFahrenheit ? celsiusToFahrenheit(tempToDisplay)
                 : tempToDisplay; // conversion + value
         return String.format(Locale.ENGLISH, "%.1f", value);
     }
@@ -171,8 +171,8 @@ public class TemperatureMonitor extends Monitor {
     public String getPercentText(final int type) {
         final SharedPreferences prefs = SettingsHelper.getPreferences(getContext());
         final StringBuilder builder = new StringBuilder();
-        final boolean useFaren = prefs.getBoolean("use_f", false);
-        final String unitSuffix = useFaren ? " \u2109" : " \u2103"; // F or C
+        final boolean useFahrenheit = prefs.getBoolean("use_f", false);
+        final String unitSuffix = useFahrenheit ? " \u2109" : " \u2103"; // F or C
         builder.append(getValue(type));
         builder.append(unitSuffix);
         return builder.toString();

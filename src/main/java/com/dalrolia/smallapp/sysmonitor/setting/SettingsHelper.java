@@ -14,7 +14,7 @@ import java.util.LinkedHashSet;
 
 public class SettingsHelper {
 
-    public static final String VERSION = String.valueOf(1);
+    public static final String DEFAULT_RAM_LABEL = String.valueOf(1);
 
     /**
      * Entries are "key:position". The index after the colon carries the position, because a stored

@@ -7,7 +7,7 @@ import com.dalrolia.smallapp.sysmonitor.SysMonitor;
 import com.sony.smallapp.SdkInfo;
 import com.sony.smallapp.SmallApplicationManager;
 
-public class BillingLauncher {
+public class SysMonitorLauncher {
     public static void launch(final Context context) {
         // Starts SysMonitor only when the small-app SDK API level is above 1. Otherwise this does
         // nothing.

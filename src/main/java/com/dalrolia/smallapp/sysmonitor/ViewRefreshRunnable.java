@@ -1,9 +1,9 @@
 package com.dalrolia.smallapp.sysmonitor;
 
-class LayoutSaveRunnable implements Runnable {
+class ViewRefreshRunnable implements Runnable {
     final SysMonitor monitor;
 
-    LayoutSaveRunnable(SysMonitor monitor) {
+    ViewRefreshRunnable(SysMonitor monitor) {
         this.monitor = monitor;
     }
 

@@ -1,10 +1,10 @@
 package com.dalrolia.smallapp.sysmonitor;
 
 // minimize routine
-class MonitorTickRunnable implements Runnable {
+class AutoMinimizeRunnable implements Runnable {
     final SysMonitor monitor;
 
-    MonitorTickRunnable(SysMonitor monitor) {
+    AutoMinimizeRunnable(SysMonitor monitor) {
         this.monitor = monitor;
     }
 
