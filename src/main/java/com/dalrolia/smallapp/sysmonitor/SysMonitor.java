@@ -351,7 +351,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
         synchronized (this) {
             // This returns null when no monitor is held for the key, for example after
             // syncStatMonitors dropped it.
-            Monitor stat = (Monitor) statsMap.get(statKey);
+            Monitor stat = statsMap.get(statKey);
             String value = null;
             if (stat != null) {
                 value = stat.getPercentText(index);
@@ -369,11 +369,11 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
             // Monitors are released and the map emptied under the same lock that
             // refreshVisibleViews and getStatValue take, so neither reads a monitor while it is
             // being released.
-            Iterator itr = statsMap.entrySet().iterator();
+            Iterator<Map.Entry<String, Monitor>> itr = statsMap.entrySet().iterator();
             while (itr.hasNext()) {
-                Map.Entry pair = (Map.Entry) itr.next();
+                Map.Entry<String, Monitor> pair = itr.next();
                 DebugLog.log("IMP: Stats " + pair.getKey() + " Destroyed");
-                ((Monitor) pair.getValue()).release();
+                pair.getValue().release();
             }
             statsMap.clear();
         }
@@ -542,7 +542,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                 DebugLog.log("Process Tag Order:" + tag);
                 switch (tag) {
                     case "cpu":
-                        Monitor stat = (Monitor) statsMap.get("cpu");
+                        Monitor stat = statsMap.get("cpu");
                         if (stat != null) {
                             if (prefs.getBoolean("mon_cpu_all", true))
                                 monList.add(new MonitorItem(stat, -1));
@@ -555,7 +555,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                         }
                         break;
                     case "net":
-                        stat = (Monitor) statsMap.get("net");
+                        stat = statsMap.get("net");
                         if (stat != null) {
                             if (prefs.getBoolean("mon_net_up", true))
                                 monList.add(new MonitorItem(stat, 1));
@@ -564,7 +564,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                         }
                         break;
                     case "ram":
-                        stat = (Monitor) statsMap.get("ram");
+                        stat = statsMap.get("ram");
                         if (stat != null && prefs.getBoolean("mon_ram", true)) {
                             // Index 1 is used only when the label setting equals the string "1",
                             // and index 2 otherwise.
@@ -574,7 +574,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                         }
                         break;
                     case "spd":
-                        stat = (Monitor) statsMap.get("spd");
+                        stat = statsMap.get("spd");
                         if (stat != null) {
                             DebugLog.log("SPD: Stat Found spd");
                             if (prefs.getBoolean("mon_cpu_speed", true)) {
@@ -588,7 +588,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                         }
                         break;
                     case "temp":
-                        stat = (Monitor) statsMap.get("temp");
+                        stat = statsMap.get("temp");
                         if (stat != null) {
                             if (prefs.getBoolean("mon_temp_batt", true)) {
                                 monList.add(new MonitorItem(stat, 1));
@@ -599,7 +599,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                         }
                         break;
                     case "stor":
-                        stat = (Monitor) statsMap.get("stor");
+                        stat = statsMap.get("stor");
                         if (stat != null) {
                             if (prefs.getBoolean("mon_stor_app", true)) {
                                 // Storage uses 100 for app storage and 101 for internal storage,

@@ -22,7 +22,7 @@ import com.jjoe64.graphview.series.Series;
 
 import java.util.List;
 
-public class MonitorListAdapter extends ArrayAdapter {
+public class MonitorListAdapter extends ArrayAdapter<MonitorItem> {
 
 	private final SharedPreferences prefs;
 	public static int maxProgress = 100;
@@ -32,7 +32,7 @@ public class MonitorListAdapter extends ArrayAdapter {
 	 * layoutId decides which row layout new rows are inflated from; setLayoutId affects only rows
 	 * inflated afterwards.
 	 */
-	public MonitorListAdapter(Context context, int layoutId, List items) {
+	public MonitorListAdapter(Context context, int layoutId, List<MonitorItem> items) {
 		super(context, layoutId, items);
 		this.layoutId = layoutId;
 		prefs = PreferenceManager.getDefaultSharedPreferences(context);
@@ -62,7 +62,7 @@ public class MonitorListAdapter extends ArrayAdapter {
 			// setLayoutId.
 			convertView = inflater.inflate(layoutId, parent, false);
 			holder = new MonitorViewHolder();
-			holder.progressView = (View) convertView.findViewById(R.id.base_progress);
+			holder.progressView = convertView.findViewById(R.id.base_progress);
 			holder.upLabel = (TextView)convertView.findViewById(R.id.label_up);
 			holder.downLabel = (TextView)convertView.findViewById(R.id.label_down);
 			holder.container = (RelativeLayout)convertView.findViewById(R.id.outerContainer);
@@ -91,7 +91,7 @@ public class MonitorListAdapter extends ArrayAdapter {
 		// The inflated layout decides the display: a ProgressBar row shows the item's value, a
 		// GraphView row plots the item's series.
 		if (holder.progressView instanceof ProgressBar) {
-			((ProgressBar)holder.progressView).setProgress(((MonitorItem) getItem(position)).value);
+			((ProgressBar)holder.progressView).setProgress(getItem(position).value);
 			// In horizontal mode the bar is turned by 270 degrees.
 			holder.progressView.setRotation(vertical?0:270);
 		} else if (holder.progressView instanceof GraphView) {
@@ -106,10 +106,10 @@ public class MonitorListAdapter extends ArrayAdapter {
 			g.getViewport().setMaxY(100.0);
 			g.getViewport().setMinY(0.0);
 			g.removeAllSeries();
-			Series<DataPoint> series = ((MonitorItem) getItem(position)).getSeries();
+			Series<DataPoint> series = getItem(position).getSeries();
 			g.addSeries(series);
 		}
-		((MonitorItem) getItem(position)).bindView(convertView);
+		getItem(position).bindView(convertView);
 		return convertView;
 	}
 }

@@ -56,7 +56,7 @@ public class OrderListAdapter extends ArrayAdapter<String> {
 		} else {
 			holder = (OrderViewHolder)convertView.getTag();
 		}
-		String name = (String)getItem(position);
+		String name = getItem(position);
 		// Items are bare names here, so the first part is the whole name used to pick the title.
 		String[] parts = name.split(":");
 		holder.label.setText(Monitor.getTitleRes(parts[0]));

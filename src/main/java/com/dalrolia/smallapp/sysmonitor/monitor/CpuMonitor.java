@@ -19,13 +19,13 @@ import java.util.ArrayList;
 public class CpuMonitor extends Monitor {
 	private final StringBuilder raw = new StringBuilder();
 	private final CpuCoreStat total;
-	private final ArrayList cores;
+	private final ArrayList<CpuCoreStat> cores;
 	private RandomAccessFile statFile;
 
 	public CpuMonitor(Context context) {
 		super(context);
 		total = new CpuCoreStat(this);
-		cores = new ArrayList();
+		cores = new ArrayList<>();
 		refresh();
 	}
 
@@ -98,7 +98,7 @@ public class CpuMonitor extends Monitor {
 		if (line == -1) {
 			total.update(split);
 		} else if (line < cores.size()) {
-			CpuCoreStat cpuStat = (CpuCoreStat)cores.get(line);
+			CpuCoreStat cpuStat = cores.get(line);
 			cpuStat.update(split);
 		} else {
 			CpuCoreStat cpuStat = new CpuCoreStat(this);
@@ -111,7 +111,7 @@ public class CpuMonitor extends Monitor {
 		if (cores != null) {
 			int sz = cores.size();
 			if (sz > 0)
-				return core != sz ? (core > sz ? -1 : ((CpuCoreStat)cores.get(core)).getUsage()) : ((CpuCoreStat)cores.get(0)).getUsage();
+				return core != sz ? (core > sz ? -1 : cores.get(core).getUsage()) : cores.get(0).getUsage();
 		}
 		return 0;
 	}
@@ -140,7 +140,7 @@ public class CpuMonitor extends Monitor {
 		}
 		if (cores != null) {
 			for (int i = 0; i < cores.size(); i++) {
-				CpuCoreStat cpuStat = (CpuCoreStat)cores.get(i);
+				CpuCoreStat cpuStat = cores.get(i);
 				sb.append(" Cpu Core(" + i + ") : ");
 				sb.append(cpuStat.getUsage());
 				sb.append("%");

@@ -35,8 +35,8 @@ public class MemoryMonitor extends Monitor {
 			ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
 			((ActivityManager)getContext().getSystemService("activity")).getMemoryInfo(info);
 			// Bytes are converted to KB, so both paths keep freeKb and totalKb in KB.
-			freeKb = (long)(info.availMem / 1024L);
-			totalKb = (long)(info.totalMem / 1024L);
+			freeKb = info.availMem / 1024L;
+			totalKb = info.totalMem / 1024L;
 			if (raw.length() >= 1) {
 				raw.delete(0, raw.length());
 			}
@@ -106,7 +106,7 @@ public class MemoryMonitor extends Monitor {
 	@Override
 	public String getValue(int index) {
 		// Index 1 is free memory; any other index is used memory.
-		return String.valueOf(index != 1 ? ((long) (totalKb - freeKb)) : freeKb);
+		return String.valueOf(index != 1 ? totalKb - freeKb : freeKb);
 	}
 
 	@Override

@@ -29,8 +29,8 @@ public class StorageMonitor extends Monitor {
 	int tick = 0;
 	private final StorageVolume dataVolume, externalVolume;
 	
-	private final HashMap mountedVolumes = new HashMap();
-	private final ArrayList volumePaths = new ArrayList();
+	private final HashMap<String, StorageVolume> mountedVolumes = new HashMap<>();
+	private final ArrayList<String> volumePaths = new ArrayList<>();
 	private BroadcastReceiver mountReceiver  = new MountReceiver(this);
 	
 	public StorageMonitor(Context context) {
@@ -123,10 +123,10 @@ public class StorageMonitor extends Monitor {
 			dataVolume.refresh();
 			externalVolume.refresh();
 			
-			Iterator entries = mountedVolumes.entrySet().iterator();
+			Iterator<Map.Entry<String, StorageVolume>> entries = mountedVolumes.entrySet().iterator();
 			while (entries.hasNext()) {
-			    Map.Entry thisEntry = (Map.Entry) entries.next();
-			    ((StorageVolume)thisEntry.getValue()).refresh();
+			    Map.Entry<String, StorageVolume> thisEntry = entries.next();
+			    thisEntry.getValue().refresh();
 			}
 			
 		}
@@ -152,7 +152,7 @@ public class StorageMonitor extends Monitor {
 		default:
 			// Any type other than 100 or 101 must be a valid index into volumePaths, otherwise
 			// ArrayList.get throws.
-			StorageVolume stats = (StorageVolume) mountedVolumes.get(volumePaths.get(type));
+			StorageVolume stats = mountedVolumes.get(volumePaths.get(type));
 			if(stats != null)
 				res = String.valueOf(labelSetting.equals("1") ? stats.availableBytes : 
 				(stats.totalBytes - stats.availableBytes));
@@ -172,7 +172,7 @@ public class StorageMonitor extends Monitor {
 			res = dataVolume.getPath();
 			break;
 		default:
-			StorageVolume stats = (StorageVolume) mountedVolumes.get(volumePaths.get(type));
+			StorageVolume stats = mountedVolumes.get(volumePaths.get(type));
 			if(stats != null)
 				res = stats.getPath();
 		}
@@ -214,7 +214,7 @@ public class StorageMonitor extends Monitor {
 		case 100:
 			return (int) ((dataVolume.totalBytes - dataVolume.availableBytes) * 100 / (dataVolume.totalBytes > 0 ? dataVolume.totalBytes : 1));
 		default:
-			StorageVolume stats = (StorageVolume) mountedVolumes.get(volumePaths.get(type));
+			StorageVolume stats = mountedVolumes.get(volumePaths.get(type));
 			if(stats != null)
 				return (int) ((stats.totalBytes - stats.availableBytes) * 100 / (stats.totalBytes > 0 ? stats.totalBytes : 1));
 		}

@@ -20,7 +20,7 @@ public class SettingsHelper {
      * Entries are "key:position". The index after the colon carries the position, because a stored
      * string set does not keep insertion order.
      */
-    public static final LinkedHashSet DEFAULT_DISPLAY_ORDER = new LinkedHashSet<String>();
+    public static final LinkedHashSet<String> DEFAULT_DISPLAY_ORDER = new LinkedHashSet<String>();
     static {
         DEFAULT_DISPLAY_ORDER.add("cpu:0");
         DEFAULT_DISPLAY_ORDER.add("spd:1");
