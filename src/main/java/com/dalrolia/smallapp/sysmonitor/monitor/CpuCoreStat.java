@@ -39,6 +39,6 @@ public class CpuCoreStat {
 		prevTotal = total;
 		prevIdle = idle;
 
-		DebugLog.log((new StringBuilder()).append(split[0]).append(" total=").append(total).append("; idle=").append(idle).append("; usage=").append(usage).toString());
+		DebugLog.log(split[0] + " total=" + total + "; idle=" + idle + "; usage=" + usage);
 	}
 }

@@ -40,9 +40,9 @@ public class CpuMonitor extends Monitor {
 			closeStat();
 		} catch(FileNotFoundException ex) {
 			statFile = null;
-			DebugLog.log((new StringBuilder()).append("cannot open /proc/stat: ").append(ex).toString());
+			DebugLog.log("cannot open /proc/stat: " + ex);
 		} catch(IOException ex) {
-			DebugLog.log((new StringBuilder()).append("cannot close /proc/stat: ").append(ex).toString());
+			DebugLog.log("cannot close /proc/stat: " + ex);
 		}
 	}
 
@@ -78,7 +78,7 @@ public class CpuMonitor extends Monitor {
 				} while (line != null);
 
 			} catch (IOException ex) {
-				DebugLog.log((new StringBuilder()).append("Ops: ").append(ex).toString());
+				DebugLog.log("Ops: " + ex);
 			}
 	}
 

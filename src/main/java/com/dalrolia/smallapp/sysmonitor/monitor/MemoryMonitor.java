@@ -31,9 +31,9 @@ public class MemoryMonitor extends Monitor {
 
 	public void refresh() {
 		// Above API 16 ActivityManager.MemoryInfo is used; older versions parse /proc/meminfo.
-		if (Build.VERSION.SDK_INT > 16) {
+		if (Build.VERSION.SDK_INT > Build.VERSION_CODES.JELLY_BEAN) {
 			ActivityManager.MemoryInfo info = new ActivityManager.MemoryInfo();
-			((ActivityManager)getContext().getSystemService("activity")).getMemoryInfo(info);
+			((ActivityManager)getContext().getSystemService(Context.ACTIVITY_SERVICE)).getMemoryInfo(info);
 			// Bytes are converted to KB, so both paths keep freeKb and totalKb in KB.
 			freeKb = info.availMem / 1024L;
 			totalKb = info.totalMem / 1024L;
@@ -54,9 +54,9 @@ public class MemoryMonitor extends Monitor {
 				closeMeminfo();
 			} catch(FileNotFoundException ex) {
 				memFile = null;
-				DebugLog.log((new StringBuilder()).append("cannot open /proc/meminfo: ").append(ex).toString());
+				DebugLog.log("cannot open /proc/meminfo: " + ex);
 			} catch(IOException ex) {
-				DebugLog.log((new StringBuilder()).append("cannot close /proc/meminfo: ").append(ex).toString());
+				DebugLog.log("cannot close /proc/meminfo: " + ex);
 			}
 		}
 	}
@@ -83,7 +83,7 @@ public class MemoryMonitor extends Monitor {
 					// the length check requires the unit.
 					String split[] = line.split("\\s+");
 					if (split.length >= 3) {
-						DebugLog.log((new StringBuilder()).append("Mem: ").append(split[0]).append(split[1]).toString());
+						DebugLog.log("Mem: " + split[0] + split[1]);
 						// free memory counts free, cached and buffer pages
 						if (split[0].equals("MemFree:") || split[0].equals("Cached:") || split[0].equals("Buffers:"))
 							freeKb += Long.parseLong(split[1]);
@@ -94,7 +94,7 @@ public class MemoryMonitor extends Monitor {
 				} while(true);
 			}
 		} catch(IOException ex) {
-			DebugLog.log((new StringBuilder()).append("Ops: ").append(ex).toString());
+			DebugLog.log("Ops: " + ex);
 		}
 	}
 
@@ -120,7 +120,7 @@ public class MemoryMonitor extends Monitor {
 		double value = level != 1 ? (totalKb - freeKb) : freeKb;
 		// Each threshold is 0.95 of the next unit: above 996147.2 KB GB is shown, above 972.8 KB
 		// MB. 1000000 KB prints "0.95 GB".
-		return value > 996147.19999999995 ? String.format("%.2f", value / 1048576D) + " GB" : (value > 972.79999999999995 ? String.format("%.2f", value / 1024D) + " MB" : String.format("%.2f", value) + " KB");
+		return value > 996147.2 ? String.format("%.2f", value / 1048576D) + " GB" : (value > 972.8 ? String.format("%.2f", value / 1024D) + " MB" : String.format("%.2f", value) + " KB");
 	}
 
 	@Override

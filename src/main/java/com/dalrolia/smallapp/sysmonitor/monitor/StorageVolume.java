@@ -44,7 +44,7 @@ public class StorageVolume {
 					// getAvailableBytes and getTotalBytes exist from API 18. Older versions
 					// multiply block counts by the block size, casting to long so the product
 					// cannot overflow an int.
-					if (Build.VERSION.SDK_INT >= 18) {
+					if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.JELLY_BEAN_MR2) {
 						availableBytes = stats.getAvailableBytes();
 						totalBytes = stats.getTotalBytes();
 					} else {
