@@ -56,7 +56,7 @@ public abstract class SmallAppBase extends SmallApplication implements SmallAppW
             for (i = 0; i < 3; i++) {
                 ViewParent parent = rootView.getParent();
 
-                if (parent instanceof View == false) {
+                if (!(parent instanceof View)) {
                     break;
                 }
 

@@ -147,7 +147,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
         if (Settings.System.getInt(this.getContentResolver(), Settings.System.SOUND_EFFECTS_ENABLED, 0) == 1)
             soundOn = true;
 
-        if (soundOn == true) {
+        if (soundOn) {
             view.playSoundEffect(SoundEffectConstants.CLICK);
         }
 
@@ -317,7 +317,7 @@ public class SysMonitor extends SmallAppBase implements View.OnClickListener
                 RelativeLayout.LayoutParams layoutParams =
                         (RelativeLayout.LayoutParams) monitorListView.getLayoutParams();
                 layoutParams.setMargins(layoutParams.leftMargin, layoutTop, layoutParams.rightMargin, layoutBot);
-            } else if (!verticalMode) {
+            } else {
                 // Landscape sets only the right margin, reusing the bottom-margin dimensions.
                 int layoutRight = getResources().getDimensionPixelSize(
                         compactMode ? R.dimen.compact_margin_bottom : R.dimen.default_margin_bottom);

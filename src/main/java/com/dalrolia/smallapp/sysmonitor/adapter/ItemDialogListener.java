@@ -13,6 +13,5 @@ class ItemDialogListener implements DialogInterface.OnClickListener {
 	}
 	@Override
 	public void onClick(DialogInterface dialog, int which){
-		;
 	}
 }

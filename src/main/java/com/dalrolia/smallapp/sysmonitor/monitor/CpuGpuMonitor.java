@@ -254,8 +254,7 @@ public class CpuGpuMonitor extends Monitor {
 		double maxVal = param == 2 ? maxGpuSpeed : maxCpuSpeed;
 		double currVal = param == 2 ? gpuSpeed : cpuSpeed;
 		// Truncated percent. For example, 1512000 of 2265600 gives 66.
-		int res = (int) ((currVal / maxVal) * 100);
-		return res;
+		return (int) ((currVal / maxVal) * 100);
 	}
 
 	@Override

@@ -30,7 +30,6 @@ public class CpuMonitor extends Monitor {
 	}
 
 	public void reset() {
-		;
 	}
 
 	public void refresh() {
@@ -144,7 +143,6 @@ public class CpuMonitor extends Monitor {
 				sb.append(" Cpu Core(" + i + ") : ");
 				sb.append(cpuStat.getUsage());
 				sb.append("%");
-				cpuStat.getUsage();
 			}
 		}
 		return sb.toString();

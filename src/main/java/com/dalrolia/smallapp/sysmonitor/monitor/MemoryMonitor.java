@@ -26,7 +26,6 @@ public class MemoryMonitor extends Monitor {
 	}
 
 	public void reset() {
-		;
 	}
 
 	public void refresh() {
@@ -70,13 +69,12 @@ public class MemoryMonitor extends Monitor {
 	}
 
 	private void readMeminfo() {
-		RandomAccessFile _memFile = memFile;
 		try {
-			if (_memFile != null) {
-				_memFile.seek(0L);
+			if (memFile != null) {
+				memFile.seek(0L);
 				String line;
 				do {
-					if ((line = _memFile.readLine()) == null)
+					if ((line = memFile.readLine()) == null)
 						break;
 					raw.append(line + "\n");
 					// Lines look like "MemFree:  12345 kB", so split[1] is the number in kB, and

@@ -216,8 +216,7 @@ public class NetworkMonitor extends Monitor {
 		int trans = SettingsHelper.getPreferences(getContext()).getInt("trans_level",
 				128);
 
-		int combinedClr = ColorUtils.applyAlpha(trans, clrNormal);
-		return combinedClr;
+		return ColorUtils.applyAlpha(trans, clrNormal);
 	}
 
 	@Override

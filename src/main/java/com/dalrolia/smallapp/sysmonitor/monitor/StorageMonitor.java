@@ -234,8 +234,7 @@ public class StorageMonitor extends Monitor {
 		int trans = SettingsHelper.getPreferences(getContext()).getInt(
 				"trans_level", 128);
 
-		int combinedClr = ColorUtils.applyAlpha(trans, clrNormal);
-		return combinedClr;
+		return ColorUtils.applyAlpha(trans, clrNormal);
 	}
 
 	@Override

@@ -59,7 +59,7 @@ public class OrderListFragment extends ListFragment implements DragSortListView.
     public void drop(int from, int to) {
         // Dropping an entry where it started changes nothing, so nothing is saved or broadcast.
         if (from != to) {
-            OrderListAdapter adapter = ((OrderListAdapter)getListAdapter());
+            OrderListAdapter adapter = (OrderListAdapter) getListAdapter();
             DragSortListView listView = getDragListView();
 
             String item = adapter.getItem(from);
